@@ -193,7 +193,7 @@ public class InAppHelper extends Activity{
 					}
 				});
 			}else{
-				PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
+				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 				if(pendingIntent == null){
 					Log.e("SLOTS INAPP", "pendingIntent == null");
 					Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {

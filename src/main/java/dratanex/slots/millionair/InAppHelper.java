@@ -57,7 +57,7 @@ public class InAppHelper extends Activity{
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				mService = IInAppBillingService.Stub.asInterface(service);
-				init2();
+				loadPrices();
 			}
 		};
 		Intent serviceIntent =
@@ -66,7 +66,7 @@ public class InAppHelper extends Activity{
 		context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 	
-	private void init2(){
+	private void loadPrices(){
 		ArrayList<String> skuList = new ArrayList<String> ();
 		skuList.add("12000");
 		skuList.add("2400000");

@@ -24,7 +24,7 @@ public class Slots extends Activity{
 		super.onCreate(savedInstanceState);
 		appContext = getApplicationContext();
 		inAppHelper = new InAppHelper();
-		inAppHelper.init(getApplicationContext(), this);
+		inAppHelper.init(appContext, this);
 		inAppHelper.loadInApp();
 	}
 	
